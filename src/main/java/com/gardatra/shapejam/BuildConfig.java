@@ -1,0 +1,5 @@
+package com.gardatra.shapejam;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
