@@ -41,7 +41,7 @@ public class Billing {
 	/**
 	 * Awaited by init() before reporting whether billing is supported.
 	 */
-	private static CountDownLatch initializedLatch = new CountDownLatch(0);
+	private static CountDownLatch initializedLatch = new CountDownLatch(1);
 
 	/**
 	 * Ensure that we only perform initialization once.

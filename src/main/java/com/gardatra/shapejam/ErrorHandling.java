@@ -66,8 +66,9 @@ public class ErrorHandling {
 			StackTraceElement[] stack = e.getStackTrace();
 			
 			JSONObject obj = new JSONObject();
-			obj.put("type", type);
-			obj.put("value", value);
+			String entryValue = e.getMessage();
+			obj.put("type", e.getClass().getSimpleName());
+			obj.put("value", entryValue == null ? "(empty)" : entryValue);
 			obj.put("module", e.getClass().getPackage().getName());
 
 			JSONObject stacktrace = new JSONObject();

@@ -110,7 +110,9 @@ public class Networking {
 
     private static void handleResponse(long cb, HttpURLConnection connection, boolean success) throws IOException {
         int statusCode = connection.getResponseCode();
-        byte[] response = toByteArray(new BufferedInputStream(success ? connection.getInputStream() : connection.getErrorStream()));
+        InputStream in = success ? connection.getInputStream() : connection.getErrorStream();
+        // An error without a body has no error stream: an empty response.
+        byte[] response = in == null ? new byte[0] : toByteArray(new BufferedInputStream(in));
         String[] responseHeaders = getResponseHeaders(connection);
         String url = connection.getURL().toString();
         String error = null;

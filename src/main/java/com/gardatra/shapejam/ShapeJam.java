@@ -37,7 +37,7 @@ public class ShapeJam extends NativeActivity {
     static native void onNotification(int state, String notification[]);
     static native void performBackgroundFetch();
 
-    private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+    static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final Semaphore semaphore = new Semaphore(0);
     private static boolean firstTime = true;
 
