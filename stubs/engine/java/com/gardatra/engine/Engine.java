@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -62,7 +63,6 @@ public class Engine {
     static void record(String name, Object... args) {
         synchronized (calls) {
             calls.add(new Call(name, args));
-            calls.notifyAll();
         }
     }
 
@@ -72,27 +72,8 @@ public class Engine {
         }
     }
 
-    /** The first call of that name, waited for up to ten seconds; null if none came. */
-    public static Call await(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        synchronized (calls) {
-            while (true) {
-                for (Call call : calls) {
-                    if (call.name.equals(name)) {
-                        return call;
-                    }
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return null;
-                }
-                calls.wait(left);
-            }
-        }
-    }
-
     /** Runs the task on the engine's own thread, as the engine calls into Java. */
-    public static Future<?> run(Runnable task) {
+    public static <T> Future<T> call(Callable<T> task) {
         return thread.submit(task);
     }
 
@@ -121,7 +102,7 @@ public class Engine {
     public static class ShadowShapeJam extends ShadowNativeActivity {
         @Implementation
         public void runOnNativeThread(Runnable r) {
-            run(r);
+            thread.execute(r);
         }
 
         @Implementation
