@@ -29,7 +29,6 @@ import java.util.concurrent.Future;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 public class Engine {
 
@@ -85,6 +84,7 @@ public class Engine {
         return new File(folder, "crash_report.txt");
     }
 
+    /** Robolectric calls this between tests, through EngineReset. */
     static void reset() {
         synchronized (calls) {
             calls.clear();
@@ -133,11 +133,6 @@ public class Engine {
         @Implementation
         protected static void performBackgroundFetch() {
             record("performBackgroundFetch");
-        }
-
-        @Resetter
-        public static void resetEngine() {
-            reset();
         }
     }
 
