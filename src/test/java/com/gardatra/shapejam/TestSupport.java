@@ -36,7 +36,8 @@ final class TestSupport {
     /** Runs the UI thread until the engine has had count calls of that name (ten seconds at most). */
     static List<Engine.Call> until(String name, int count) throws InterruptedException {
         List<Engine.Call> found = new ArrayList<Engine.Call>();
-        for (long end = System.currentTimeMillis() + 10000; found.size() < count && System.currentTimeMillis() < end; ) {
+        // Robolectric's clock stands still in instrumented code, so the wait is counted in tries.
+        for (int tries = 0; found.size() < count && tries < 5000; tries++) {
             idle();
             Thread.sleep(2);
             found.clear();
