@@ -29,6 +29,7 @@ import java.util.concurrent.Future;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 public class Engine {
 
@@ -183,7 +184,7 @@ public class Engine {
     }
 
     @Implements(Reachability.class)
-    public static class ShadowReachability {
+    public static class ShadowReachability extends ShadowBroadcastReceiver {
         @Implementation
         protected static void onChange() {
             record("onChange");
