@@ -8,6 +8,7 @@ import android.util.Log;
 
 public class Session {
     public static Session getActiveSession() {
+        Log.d("Facebook", "getActiveSession: nobody is signed in");
         return null;
     }
 

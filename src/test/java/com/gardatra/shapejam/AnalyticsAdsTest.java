@@ -27,11 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAdsTest {
-    private static void fromEngine(Runnable call) throws Exception {
-        TestSupport.fromEngine(() -> { call.run(); return null; });
-        idle();
-    }
-
     @Test
     public void flurryGetsEventsUserAndKnownGenders() throws Exception {
         startGame();

@@ -23,8 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private static AlertDialog show(String message, String[] buttons, boolean prompt, int cb) throws Exception {
-        fromEngine(() -> { ShapeJam.showDialog("Title", message, buttons, prompt, cb); return null; });
-        idle();
+        fromEngine(() -> ShapeJam.showDialog("Title", message, buttons, prompt, cb));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

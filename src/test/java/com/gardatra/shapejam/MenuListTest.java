@@ -1,6 +1,6 @@
 package com.gardatra.shapejam;
 
-import static com.gardatra.shapejam.TestSupport.idle;
+import static com.gardatra.shapejam.TestSupport.fromEngine;
 import static com.gardatra.shapejam.TestSupport.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,11 +36,6 @@ public class MenuListTest {
             }
         }
         return null;
-    }
-
-    private static void fromEngine(Runnable call) throws Exception {
-        TestSupport.fromEngine(() -> { call.run(); return null; });
-        idle();
     }
 
     private static MotionEvent down() {

@@ -33,6 +33,15 @@ final class TestSupport {
         return result.get();
     }
 
+    /** As above, for a call that returns nothing; the UI thread then runs what it posted. */
+    static void fromEngine(Runnable call) throws Exception {
+        fromEngine(() -> {
+            call.run();
+            return null;
+        });
+        idle();
+    }
+
     /** Runs the UI thread until the engine has had count calls of that name (ten seconds at most). */
     static List<Engine.Call> until(String name, int count) throws InterruptedException {
         List<Engine.Call> found = new ArrayList<Engine.Call>();

@@ -18,8 +18,4 @@ public class ForkedProfilePictureView extends View {
     public void setProfileId(String profileId, boolean isScrolling) {
         this.profileId = profileId;
     }
-
-    public String getProfileId() {
-        return profileId;
-    }
 }

@@ -2,5 +2,5 @@
 package com.playhaven.android.view;
 
 public class PlayHavenView {
-    public enum DismissType { Reward, Purchase, Emergency, NoThanks, SelfClose, BackButton }
+    public enum DismissType { NoThanks, BackButton }
 }
