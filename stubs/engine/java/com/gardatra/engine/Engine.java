@@ -5,9 +5,9 @@
 package com.gardatra.engine;
 
 import com.gardatra.shapejam.CCTouch;
+import com.gardatra.shapejam.ErrorHandling;
 import com.gardatra.shapejam.MenuList;
 import com.gardatra.shapejam.Networking;
-import com.gardatra.shapejam.ErrorHandling;
 import com.gardatra.shapejam.Reachability;
 import com.gardatra.shapejam.ShapeJam;
 import com.gardatra.shapejam.StartGameDelegate;
