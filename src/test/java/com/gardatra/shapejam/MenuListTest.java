@@ -38,6 +38,14 @@ public class MenuListTest {
         return null;
     }
 
+    /** Inserts the menu with a 320x200 frame and content of that height; returns its scroll view. */
+    private static ScrollView insert(ShapeJam game, int contentHeight) throws Exception {
+        fromEngine(MenuList::insertScrollView);
+        fromEngine(() -> MenuList.setFrame(320, 200));
+        fromEngine(() -> MenuList.setContentSize(100, contentHeight));
+        return (ScrollView) window(game).getChildAt(0);
+    }
+
     private static MotionEvent down() {
         return MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0);
     }
@@ -45,10 +53,7 @@ public class MenuListTest {
     @Test
     public void menuScrollsReportsAndForwardsTouches() throws Exception {
         ShapeJam game = startGame();
-        fromEngine(MenuList::insertScrollView);
-        fromEngine(() -> MenuList.setFrame(320, 200));
-        fromEngine(() -> MenuList.setContentSize(100, 50));
-        ScrollView scroll = (ScrollView) window(game).getChildAt(0);
+        ScrollView scroll = insert(game, 50);
         View content = ((ViewGroup) scroll.getChildAt(0)).getChildAt(0);
         assertEquals("320x200", content.getWidth() + "x" + content.getHeight());
         fromEngine(() -> MenuList.setContentSize(100, 1000));
@@ -69,11 +74,7 @@ public class MenuListTest {
 
     @Test
     public void disabledScrollingIgnoresNewGestures() throws Exception {
-        ShapeJam game = startGame();
-        fromEngine(MenuList::insertScrollView);
-        fromEngine(() -> MenuList.setFrame(320, 200));
-        fromEngine(() -> MenuList.setContentSize(320, 1000));
-        ScrollView scroll = (ScrollView) window(game).getChildAt(0);
+        ScrollView scroll = insert(startGame(), 1000);
         fromEngine(() -> MenuList.setScrollEnabled(false));
         assertFalse(scroll.onInterceptTouchEvent(down()));
         assertFalse(scroll.onTouchEvent(down()));
