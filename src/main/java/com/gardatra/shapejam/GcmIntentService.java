@@ -54,7 +54,7 @@ public class GcmIntentService extends IntentService {
         // A running ShapeJam is brought to the front and gets this intent, instead of a second
         // instance being stacked on top.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String message = extras.getString("alert");
 

@@ -67,6 +67,12 @@ public class PushTest {
         idle();
         assertEquals("[performBackgroundFetch[], onNotification[0, [alert, Ann played her turn]], "
                 + "onNotification[1, [alert, Ann played her turn]]]", Engine.calls().toString());
+
+        // A second push while the first is still showing: its tap carries the second push.
+        push(new Intent().putExtra("alert", "Bo played"));
+        notification = shadowOf(notifications(app)).getNotification(GcmIntentService.NOTIFICATION_ID);
+        tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("Bo played", tap.getBundleExtra(GcmIntentService.NOTIFICATION_KEY).getString("alert"));
     }
 
     @Test
