@@ -178,18 +178,19 @@ public class ShapeJam extends NativeActivity {
 
     @Override
     public void surfaceCreated(final SurfaceHolder holder) {
+        // Drops the permit of an earlier surface that nobody waited for
+        semaphore.drainPermits();
         super.surfaceCreated(holder);
         if (!destroyed) {
-            // Once the frame is known, block until the native side calls surfaceCreatedDone()
+            // Once the frame is known, block until the native side calls surfaceCreatedDone(),
+            // which may come before this point
             if (frame != null) {
                 semaphore.acquireUninterruptibly();
             }
         }
     }
     public static void surfaceCreatedDone() {
-        if (semaphore.hasQueuedThreads()) {
-            semaphore.release();
-        }
+        semaphore.release();
     }
 
     public static boolean isTablet() {

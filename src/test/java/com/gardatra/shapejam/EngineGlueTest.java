@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 
 import com.gardatra.engine.Engine;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -100,7 +101,9 @@ public class EngineGlueTest {
         assertTrue(Engine.call(() -> ranOn.get() == Thread.currentThread()).get());
         assertEquals("[scheduleCallback[7]]", Engine.calls().toString());
 
-        // Once the frame is known, surfaceCreated waits for the engine's surfaceCreatedDone.
+        // Once the frame is known, surfaceCreated waits for the engine's surfaceCreatedDone for
+        // this surface, not for that of an earlier surface that nobody waited for.
+        ShapeJam.surfaceCreatedDone();
         SurfaceHolder holder = new SurfaceView(game).getHolder();
         Thread surface = new Thread(() -> game.surfaceCreated(holder));
         surface.start();
@@ -109,6 +112,19 @@ public class EngineGlueTest {
         }
         assertEquals(Thread.State.WAITING, surface.getState());
         ShapeJam.surfaceCreatedDone();
+        surface.join(10000);
+        assertFalse(surface.isAlive());
+
+        // The engine may be done with the surface before surfaceCreated waits for it.
+        SurfaceHolder handedOn = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("getSurface")) {
+                        Engine.call(() -> { ShapeJam.surfaceCreatedDone(); return null; }).get();
+                    }
+                    return method.invoke(holder, args);
+                });
+        surface = new Thread(() -> game.surfaceCreated(handedOn));
+        surface.start();
         surface.join(10000);
         assertFalse(surface.isAlive());
     }
