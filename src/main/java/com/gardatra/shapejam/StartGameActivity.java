@@ -49,7 +49,13 @@ public class StartGameActivity extends Activity {
     @Override
     protected void onDestroy() {
         active = null;
-        delegate.release();
+        // Released on the engine's thread, after a load that is still queued or running there
+        ShapeJam.instance.runOnNativeThread(new Runnable() {
+            @Override
+            public void run() {
+                delegate.release();
+            }
+        });
         super.onDestroy();
     }
 

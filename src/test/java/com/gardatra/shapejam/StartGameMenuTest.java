@@ -115,15 +115,21 @@ public class StartGameMenuTest {
         pick(first.get(), 1);
         assertTrue(first.get().isFinishing());
         first.destroy();
+        Engine.call(() -> null).get();
         assertEquals("[playRandomOpponent[42], release[42]]", Engine.calls().toString());
 
         // While the engine is busy, the cached friends are shown.
         CountDownLatch busy = new CountDownLatch(1);
         Engine.call(() -> { busy.await(); return null; });
-        StartGameActivity second = open().get();
-        assertEquals(Arrays.asList("Practice Mode", "Random Opponent", "Ann PLAY"), rows(second, false));
+        ActivityController<StartGameActivity> second = open();
+        assertEquals(Arrays.asList("Practice Mode", "Random Opponent", "Ann PLAY"), rows(second.get(), false));
+        assertTrue(second.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(second.get().isFinishing());
+        // Left before its load has run: the delegate is released only after that load.
+        second.destroy();
+        assertEquals("[playRandomOpponent[42], release[42]]", Engine.calls().toString());
         busy.countDown();
-        assertTrue(second.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertTrue(second.isFinishing());
+        Engine.call(() -> null).get();
+        assertEquals("[playRandomOpponent[42], release[42], release[42]]", Engine.calls().toString());
     }
 }
