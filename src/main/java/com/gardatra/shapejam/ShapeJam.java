@@ -367,7 +367,7 @@ public class ShapeJam extends NativeActivity {
     private void checkForNotification(int state, Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            Bundle alert = extras.getBundle("com.gardatra.shapejam.notification");
+            Bundle alert = extras.getBundle(GcmIntentService.NOTIFICATION_KEY);
             if (alert != null) {
                 List<String> notification = new ArrayList<String>();
                 for (String key : alert.keySet()) {
