@@ -29,7 +29,7 @@ public class Flurry {
 	}
 	
 	public static void setGender(final String gender) {
-		byte fgender = 2;
+		final byte fgender;
 		if("m".equalsIgnoreCase(gender)) {
 			fgender = 1;
 		}
@@ -42,10 +42,9 @@ public class Flurry {
 		
 		final ShapeJam context = ShapeJam.instance;
 		if(context != null) {
-			final byte capturedValue = fgender;
 			context.runOnUiThread(new Runnable() {
 				public void run() {
-					FlurryAgent.setGender(capturedValue);
+					FlurryAgent.setGender(fgender);
 				}
 			});
 		}

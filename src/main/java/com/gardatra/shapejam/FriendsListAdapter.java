@@ -82,20 +82,20 @@ public class FriendsListAdapter extends BaseAdapter {
             final FriendsListData.Friend user = getItem(position);
             final boolean playsToledo = user.playsToledo;
 
-            final TextView tv = (TextView) row.findViewById(R.id.friend_name);
-            final TextView tv2 = (TextView) row.findViewById(R.id.friend_action);
-            final ForkedProfilePictureView pp = (ForkedProfilePictureView) row.findViewById(R.id.profile_image);
+            final TextView friendName = row.findViewById(R.id.friend_name);
+            final TextView friendAction = row.findViewById(R.id.friend_action);
+            final ForkedProfilePictureView profileImage = row.findViewById(R.id.profile_image);
 
             // The current scroll state is passed along with the id.
-            pp.setProfileId(user.facebookId,isScrolling);
+            profileImage.setProfileId(user.facebookId,isScrolling);
 
-            tv.setText(user.name);
-            tv2.setText(playsToledo ? "PLAY" : "INVITE");
+            friendName.setText(user.name);
+            friendAction.setText(playsToledo ? "PLAY" : "INVITE");
         }
         else if (type == 1) {
-            final ImageView image = (ImageView) row.findViewById(R.id.profile_image);
-            final TextView title = (TextView) row.findViewById(R.id.title);
-            final TextView subtitle = (TextView) row.findViewById(R.id.subtitle);
+            final ImageView image = row.findViewById(R.id.profile_image);
+            final TextView title = row.findViewById(R.id.title);
+            final TextView subtitle = row.findViewById(R.id.subtitle);
             if (position == 0) {
                 title.setText("Practice Mode");
                 subtitle.setText("Hone your Shape Jam skills");

@@ -39,8 +39,7 @@ public class Mixpanel {
     }
 
     public static void track (String action, Map<String,?> properties) throws JSONException {
-        final JSONObject json = mapToJson(properties);
-        mixpanel.track(action, json);
+        mixpanel.track(action, mapToJson(properties));
     }
 
     public static void increment (Map<String,Number> increments) {

@@ -151,7 +151,7 @@ public class ShapeJam extends NativeActivity {
     @Override
     public void onGlobalLayout() {
         super.onGlobalLayout();
-        View contentView = ShapeJam.this.findViewById(android.R.id.content);
+        View contentView = findViewById(android.R.id.content);
         int frame[] = { 0, 0, contentView.getWidth(), contentView.getHeight() };
         // Find the offset of this view in the parent window
         contentView.getLocationInWindow(frame);
@@ -284,13 +284,11 @@ public class ShapeJam extends NativeActivity {
             buttons.put(AlertDialog.BUTTON_NEGATIVE, 2);
         }
 
-        final Activity activity1 = StartGameActivity.active != null ? StartGameActivity.active : instance;
-        final Activity activity = activity1;
+        final Activity activity = StartGameActivity.active != null ? StartGameActivity.active : instance;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = null;
-                builder = new AlertDialog.Builder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                 builder.setTitle(title);
                 final EditText text;
@@ -336,8 +334,7 @@ public class ShapeJam extends NativeActivity {
         IvParameterSpec ivSpec = new IvParameterSpec(new byte[16]);
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
-        byte[] encrypted = cipher.doFinal(text);
-        return encrypted;
+        return cipher.doFinal(text);
     }
 
     public static byte[] decrypt(byte[] text, byte[] key)
@@ -348,8 +345,7 @@ public class ShapeJam extends NativeActivity {
         IvParameterSpec ivSpec = new IvParameterSpec(new byte[16]);
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 
-        byte[] decrypted = cipher.doFinal(text);
-        return decrypted;
+        return cipher.doFinal(text);
     }
 
     public static void showRatingPrompt() {

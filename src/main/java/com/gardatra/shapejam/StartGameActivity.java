@@ -42,7 +42,7 @@ public class StartGameActivity extends Activity {
         // Store the reference so that the native code can get access to the dialog to update the table
         active = this;
 
-        ListView listview = (ListView)findViewById(R.id.friends_list);
+        ListView listview = findViewById(R.id.friends_list);
         initialize(listview);
     }
 
@@ -103,7 +103,6 @@ public class StartGameActivity extends Activity {
 
             @Override
             public void onScrollStateChanged(AbsListView listview, int scrollState) {
-                FriendsListAdapter adapter = (FriendsListAdapter)listview.getAdapter();
                 // SCROLL_STATE_IDLE=0, SCROLL_STATE_TOUCH_SCROLL=1, SCROLL_STATE_FLING=2
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     adapter.isScrolling = true;
@@ -148,16 +147,13 @@ public class StartGameActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                result = true;
-                break;
+                return true;
             default:
-                result = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
-        return result;
     }
 
     public static void updateFriendsList() {
