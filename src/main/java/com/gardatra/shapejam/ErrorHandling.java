@@ -75,15 +75,15 @@ public class ErrorHandling {
 			JSONArray frames = new JSONArray();
 			for(int i = stack.length -1; i >= 0; --i) {
 				StackTraceElement s = stack[i];
-				JSONObject sj = new JSONObject();
-				sj.put("module", s.getClassName());
-				sj.put("in_app", s.getClassName().startsWith("com.gardatra"));
-				sj.put("function", s.getMethodName());
-				sj.put("lineno", s.getLineNumber());
+				JSONObject frame = new JSONObject();
+				frame.put("module", s.getClassName());
+				frame.put("in_app", s.getClassName().startsWith("com.gardatra"));
+				frame.put("function", s.getMethodName());
+				frame.put("lineno", s.getLineNumber());
 				if(s.getFileName() != null) {
-					sj.put("filename", s.getFileName());
+					frame.put("filename", s.getFileName());
 				}
-				frames.put(sj);
+				frames.put(frame);
 			}
 			stacktrace.put("frames", frames);
 			obj.put("stacktrace", stacktrace);

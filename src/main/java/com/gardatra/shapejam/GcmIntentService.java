@@ -45,7 +45,7 @@ public class GcmIntentService extends IntentService {
 
     // Post a notification with the pushed alert and refresh the game's data if it is running.
     private void sendNotification(Bundle extras) {
-        NotificationManager mNotificationManager = (NotificationManager)
+        NotificationManager notificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(this, ShapeJam.class);
@@ -69,7 +69,7 @@ public class GcmIntentService extends IntentService {
 
         // A fixed id means each new push replaces the previous notification rather than adding
         // another.
-        mNotificationManager.notify(NOTIFICATION_ID, n);
+        notificationManager.notify(NOTIFICATION_ID, n);
 
         // Data is only refreshed when the activity exists and has loaded; otherwise just the
         // notification is shown.
