@@ -58,4 +58,4 @@ public class CCTouch {
                 return null;
         }
     }
-};
+}

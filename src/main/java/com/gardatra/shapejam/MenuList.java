@@ -104,7 +104,7 @@ public class MenuList {
                 wm.addView(mainLayout, p);
             }
         });
-    };
+    }
 
 
     public static void setFrame(final int frameWidth, final int frameHeight){
@@ -118,7 +118,7 @@ public class MenuList {
                 scroll.setLayoutParams(params);
             }
         });
-    };
+    }
 
     public static void setContentSize(final int w, final int h){
         ShapeJam.instance.runOnUiThread(new Runnable() {
@@ -135,7 +135,7 @@ public class MenuList {
 
             }
         });
-    };
+    }
     
     public static void scrollTo( final int x, final int y){
         ShapeJam.instance.runOnUiThread(new Runnable() {
@@ -150,7 +150,7 @@ public class MenuList {
                 });
             }
         });
-    };
+    }
 
     public static void setScrollEnabled( final boolean enabled){
         ShapeJam.instance.runOnUiThread(new Runnable() {
@@ -162,7 +162,7 @@ public class MenuList {
                 scrollingEnabled = enabled;
             }
         });
-    };
+    }
 
     public static void setHidden( final boolean hidden){
         ShapeJam.instance.runOnUiThread(new Runnable() {
@@ -174,7 +174,7 @@ public class MenuList {
                 mainLayout.setVisibility( hidden ? FrameLayout.INVISIBLE : FrameLayout.VISIBLE );
             }
         });
-    };
+    }
 
 
     private static final AtomicReference<Point> scrollUpdate = new AtomicReference<Point>();
